@@ -14,6 +14,7 @@ import com.elvishew.xlog.XLog
 import com.elvishew.xlog.printer.AndroidPrinter
 import com.elvishew.xlog.printer.file.FilePrinter
 import com.elvishew.xlog.printer.file.clean.FileLastModifiedCleanStrategy
+import com.k2fsa.sherpa.onnx.SpeakerRecognition
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -103,6 +104,6 @@ class App : Application() {
     }
 
     private fun initializeSherpa() {
-
+        SpeakerRecognition.initExtractor(assets)
     }
 }

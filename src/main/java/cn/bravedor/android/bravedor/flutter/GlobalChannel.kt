@@ -97,7 +97,7 @@ class GlobalChannel : MethodChannel.MethodCallHandler {
             return
         }
         val finder = InitConfig(
-            "YOUR_FINDER_APP_ID", App.getAppConfig().channel.channelName
+            "YOUR_FINDER_APP_ID", App.appConfig.channel.channelName
         )
         // Auto start is off, so the SDK starts only from the explicit AppLog.start() after init.
         finder.isAutoStart = false
@@ -105,7 +105,7 @@ class GlobalChannel : MethodChannel.MethodCallHandler {
         finder.setLogEnable(false)
 
         AppLog.setEncryptAndCompress(true)
-        AppLog.init(App.getSharedInstance().applicationContext, finder)
+        AppLog.init(App.sharedInstance.applicationContext, finder)
         AppLog.start()
 
         this.finderConfig = finder
@@ -136,13 +136,13 @@ class GlobalChannel : MethodChannel.MethodCallHandler {
      */
     private fun getAdAttributionInfo(argument: Any, resultCallback: MethodChannel.Result) {
         // Outside the CN region the reply is null, not an empty map.
-        if (App.getAppConfig().region != AppRegion.CN) {
+        if (App.appConfig.region != AppRegion.CN) {
             XLog.e("[AdAttribution] Why region is not cn")
             resultCallback.success(null)
             return
         }
         this.oaidHelper = this.oaidHelper ?: OAIDHelper()
-        this.oaidHelper?.getDeviceIds(App.getSharedInstance().applicationContext) {
+        this.oaidHelper?.getDeviceIds(App.sharedInstance.applicationContext) {
             val map = mutableMapOf<String, String?>()
             // An all-zero OAID counts as unavailable, like null, and the reply is then an empty
             // map rather than null.

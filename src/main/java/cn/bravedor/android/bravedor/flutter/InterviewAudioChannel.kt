@@ -57,14 +57,14 @@ class InterviewAudioChannel : MethodChannel.MethodCallHandler {
             // 语音评估
             when (call.method) {
                 "voice.analyze.start" -> {
-                    val ret = SpeechVoiceAnalyzer.instance.startRecording()
+                    val ret = SpeechVoiceAnalyzer.getInstance().startRecording()
                     result.success(ret)
                     return
                 }
 
                 "voice.analyze.stop" -> {
                     // The analyzer receives the result and must send the reply itself.
-                    SpeechVoiceAnalyzer.instance.stopRecording(result)
+                    SpeechVoiceAnalyzer.getInstance().stopRecording(result)
                     return
                 }
 
@@ -72,7 +72,7 @@ class InterviewAudioChannel : MethodChannel.MethodCallHandler {
                     val args = call.arguments
                     if (args is Map<*, *> && args["interview_dir"] is String) {
                         val interviewId = args["interview_dir"] as String
-                        SpeechVoiceAnalyzer.instance.analyzeMockInterviewEmbeddings(
+                        SpeechVoiceAnalyzer.getInstance().analyzeMockInterviewEmbeddings(
                             interviewId, result
                         )
                         return

@@ -340,10 +340,10 @@ open class SpeechTranscriberBase(open val config: TranscriberConfigModel) {
         if (!acceptsRecognitionResults) return
 
         TranscriptionModel(
-            text = content,
-            role = null,
-            startMills = startAt,
-            lastMills = startAt + duration
+            content = content,
+            interviewRole = null,
+            startAt = startAt,
+            endAt = startAt + duration
         ).let {
             uiScope.launch {
                 // Checked again on the main thread, because stop may have run after this was
@@ -359,9 +359,9 @@ open class SpeechTranscriberBase(open val config: TranscriberConfigModel) {
         startMills: Long,
         endMills: Long,
     ): FloatArray {
-        // Offsets are in 100 ns units; 16-bit mono PCM at SAMPLE_RATE
-        val startByte =
-            (startMills.toDouble() * 1E-07 * (AUDIO_FORMAT * SAMPLE_RATE)).toLong()
+        // Offsets are in 100 ns units; 16-bit mono PCM at SAMPLE_RATE. Whole samples, so the
+        // seek never lands inside one.
+        val startByte = startMills * SAMPLE_RATE / 10_000_000 * AUDIO_FORMAT
         // AUDIO_FORMAT is ENCODING_PCM_16BIT, whose constant value 2 is used here as bytes per
         // sample, so one second is 32000 bytes. For example, start 20,000,000 and end 30,000,000
         // (2 s to 3 s) seek to byte 64000 and read 32000 bytes.
@@ -412,10 +412,10 @@ open class SpeechTranscriberBase(open val config: TranscriberConfigModel) {
         // A mock role skips speaker classification and is stored and emitted right away.
         if (mockSpeakingRole != null) {
             TranscriptionModel(
-                text = content,
-                role = mockSpeakingRole,
-                startMills = startAt,
-                lastMills = lastMills,
+                content = content,
+                interviewRole = mockSpeakingRole,
+                startAt = startAt,
+                endAt = lastMills,
             ).let { model ->
                 val map = model.toMap()
                 transcriptionResults.add(model)
@@ -450,17 +450,17 @@ open class SpeechTranscriberBase(open val config: TranscriberConfigModel) {
                 val model =
                     if (searched.isEmpty()) {
                         TranscriptionModel(
-                            text = content,
-                            role = InterviewRole.INTERVIEWER,
-                            startMills = startAt,
-                            lastMills = lastMills
+                            content = content,
+                            interviewRole = InterviewRole.INTERVIEWER,
+                            startAt = startAt,
+                            endAt = lastMills
                         )
                     } else {
                         TranscriptionModel(
-                            text = content,
-                            role = InterviewRole.INTERVIEWEE,
-                            startMills = startAt,
-                            lastMills = lastMills
+                            content = content,
+                            interviewRole = InterviewRole.INTERVIEWEE,
+                            startAt = startAt,
+                            endAt = lastMills
                         )
                     }
 

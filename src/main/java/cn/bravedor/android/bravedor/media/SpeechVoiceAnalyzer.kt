@@ -37,6 +37,7 @@ class SpeechVoiceAnalyzer {
          * The extractor is set up once, before the first instance, so every extractEmbeddings call
          * finds SpeakerRecognition.extractor ready.
          */
+        @get:JvmName("lazyInstance")
         private val instance: SpeechVoiceAnalyzer by lazy {
             SpeakerRecognition.initExtractor(App.sharedInstance.assets)
             SpeechVoiceAnalyzer()

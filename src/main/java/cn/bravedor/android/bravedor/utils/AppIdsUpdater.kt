@@ -5,7 +5,7 @@ package cn.bravedor.android.bravedor.utils
  * OAID:是移动智能终端设备软硬件信息等识别码
  * AAID:移动智能终端设备软硬件信息识别码
  */
-interface AppIdsUpdater {
+fun interface AppIdsUpdater {
     /**
      * ids is null when the SDK result arrives with no supplier.
      */

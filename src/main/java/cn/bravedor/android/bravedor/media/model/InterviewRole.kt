@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * 面试者角色类
  */
 @Serializable
-internal enum class InterviewRole {
+enum class InterviewRole {
 
     /**
      * 面试官

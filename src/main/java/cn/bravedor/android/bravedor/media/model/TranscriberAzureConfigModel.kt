@@ -3,7 +3,6 @@ package cn.bravedor.android.bravedor.media.model
 import com.elvishew.xlog.XLog
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlinx.serialization.Serializable
 
 /**
  * Azure语音转译器配置类
@@ -11,8 +10,7 @@ import kotlinx.serialization.Serializable
  * @property token authentication token of Azure
  * @property region region of Azure
  */
-@Serializable
-internal class TranscriberAzureConfigModel(
+class TranscriberAzureConfigModel(
     val token: String,
     val region: String,
     interviewId: String,
@@ -31,7 +29,7 @@ internal class TranscriberAzureConfigModel(
         /**
          * 方法通道参数解析
          */
-        fun parse(argument: Map<String, Any?>): TranscriberAzureConfigModel? {
+        fun parse(argument: Map<*, *>): TranscriberAzureConfigModel? {
             // A missing or wrongly typed field yields null rather than an exception.
             val token = (argument["token"] as? String) ?: return null
             val region = (argument["region"] as? String) ?: return null

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * @property language 语言
  */
 @Serializable
-internal open class TranscriberConfigModel constructor(
+open class TranscriberConfigModel constructor(
     val interviewId: String,
     val embeddings: Array<FloatArray>,
     val fileDir: String,

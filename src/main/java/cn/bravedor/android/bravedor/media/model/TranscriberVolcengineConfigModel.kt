@@ -3,9 +3,7 @@ package cn.bravedor.android.bravedor.media.model
 import com.elvishew.xlog.XLog
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlinx.serialization.Serializable
 
-@Serializable
 class TranscriberVolcengineConfigModel(
     val appID: String,
     val token: String,
@@ -27,7 +25,7 @@ class TranscriberVolcengineConfigModel(
          * Returns null as soon as any required key is absent or has the wrong type, so a partial
          * model is never built.
          */
-        fun parse(argument: Map<String, Any>): TranscriberVolcengineConfigModel? {
+        fun parse(argument: Map<*, *>): TranscriberVolcengineConfigModel? {
             val appId = argument["app_id"] as? String ?: return null
             val token = argument["token"] as? String ?: return null
             val asrResourceId = argument["asr_resource_id"] as? String ?: return null

@@ -74,7 +74,7 @@ data class TranscriptionModel(
             val hours = (totalSeconds / 3600).toInt()
             val minutes = ((totalSeconds % 3600) / 60).toInt()
             val secs = (totalSeconds % 60).toInt()
-            val ms = ((totalSeconds - totalSeconds.toInt()) * 1000).toInt()
+            val ms = (timestamp / 10_000 % 1000).toInt()
             return String.format("%02d:%02d:%02d.%03d", hours, minutes, secs, ms)
         }
     }
