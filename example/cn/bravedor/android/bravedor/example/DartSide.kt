@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAudioRecord
  * sends method calls and waits for their replies while the main looper runs, and listens to the
  * transcription events.
  */
-class DartSide(grantMicrophone: Boolean = true) {
+class DartSide {
     sealed interface Reply
     data class Success(val value: Any?) : Reply
     data class Failure(val code: String, val message: String?, val details: Any?) : Reply
@@ -38,7 +38,7 @@ class DartSide(grantMicrophone: Boolean = true) {
     private var played = 0
 
     init {
-        if (grantMicrophone) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSourceProvider { record -> microphone(record) }
     }
 
