@@ -16,6 +16,7 @@ class ExampleRun {
     fun run() {
         val dart = DartSide()
         println("entrypoint arguments: ${dart.engine.dartExecutor.entrypointArgs}")
+        println("MainActivity runs on the cached engine: ${dart.activity.flutterEngine === dart.engine}")
         dart.listen { println("event ${DartSide.encode(it)}") }
         val calls = File(System.getProperty("calls") ?: error("Give the calls file with -Dcalls=FILE"))
         for (line in calls.readLines().map { it.trim() }) {

@@ -86,7 +86,7 @@ class TranscriptionTest {
             assertEquals(Success(true), interview("transcription.mute"))
             dart.pass(2000)
             assertEquals(Success(true), interview("transcription.unmute"))
-        }, afterMs = 4000)
+        }, afterMs = 4500)
         // Each read of the microphone is 8000 samples, muted or not as a whole.
         val silent = recorded().toList().chunked(8000).map { block -> block.all { it == 0.toShort() } }
         val muteStart = silent.indexOf(true) * 8000
@@ -100,9 +100,9 @@ class TranscriptionTest {
 
     @Test
     fun mockRolesTakeThePlaceOfClassification() {
-        transcribe(voiceB(1.5) + silence(1.5) + voiceB(1.5) + silence(1.0), 0, {
+        transcribe(voiceB(1.5) + silence(2.0) + voiceB(1.5) + silence(1.0), 0, {
             assertEquals(Success(true), interview("transcription.mock.toggle.interviewee"))
-            dart.pass(2600)
+            dart.pass(3200)
             assertEquals(Success(true), interview("transcription.mock.toggle.interviewer"))
         }, afterMs = 3000)
         assertEquals(listOf("interviewee"), finals().map { it["role"] })
