@@ -10,6 +10,8 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -89,10 +91,7 @@ class DartSide {
         played = 0
     }
 
-    fun play(file: File) {
-        val bytes = file.readBytes()
-        play(ShortArray(bytes.size / 2) { ((bytes[2 * it + 1].toInt() shl 8) or (bytes[2 * it].toInt() and 0xFF)).toShort() })
-    }
+    fun play(file: File) = play(readPcm(file))
 
     fun logs(): String {
         pass(300)
@@ -126,6 +125,12 @@ class DartSide {
     }
 
     companion object {
+        /** A 16-bit little-endian PCM file's samples. */
+        fun readPcm(file: File): ShortArray {
+            val bytes = file.readBytes()
+            return ShortArray(bytes.size / 2).also { ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
+        }
+
         /** A JSON value as Flutter's standard codec delivers it: numbers with a decimal point in an array make a float[]. */
         fun decode(json: String): Any? = fromJson(JSONTokener(json).nextValue())
 

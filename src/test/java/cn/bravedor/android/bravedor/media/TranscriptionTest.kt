@@ -13,8 +13,6 @@ import cn.bravedor.android.bravedor.media.model.TranscriberVolcengineConfigModel
 import cn.bravedor.android.bravedor.media.model.TranscriptionModel
 import com.k2fsa.sherpa.onnx.SpeakerRecognition
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -58,10 +56,7 @@ class TranscriptionTest {
 
     private fun finals() = dart.events.filterIsInstance<Map<*, *>>().filter { "role" in it }
 
-    private fun recorded(): ShortArray {
-        val bytes = File(dir, "data.raw").readBytes()
-        return ShortArray(bytes.size / 2).also { ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
-    }
+    private fun recorded() = DartSide.readPcm(File(dir, "data.raw"))
 
     @Test
     fun transcriptionTellsTheRolesAndSavesTheInterview() {
