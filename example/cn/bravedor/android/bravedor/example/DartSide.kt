@@ -57,7 +57,11 @@ class DartSide {
         })
     }
 
-    fun call(channel: String, method: String, arguments: Any? = null, timeoutMs: Long = 30_000): Reply {
+    fun call(channel: String, method: String, arguments: Any? = null, timeoutMs: Long = 30_000): Reply =
+        await(send(channel, method, arguments), timeoutMs)
+
+    /** Sends a method call without waiting: the function gives its reply once it has come, else null. */
+    fun send(channel: String, method: String, arguments: Any? = null): () -> Reply? {
         var reply: Reply? = null
         engine.dartExecutor.invokeMethod(channel, MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) { reply = Success(result) }
@@ -66,12 +70,16 @@ class DartSide {
             }
             override fun notImplemented() { reply = NotImplemented }
         })
+        return { reply }
+    }
+
+    fun await(reply: () -> Reply?, timeoutMs: Long = 30_000): Reply {
         val deadline = System.currentTimeMillis() + timeoutMs
-        while (reply == null) {
-            check(System.currentTimeMillis() < deadline) { "No reply to $method" }
+        while (reply() == null) {
+            check(System.currentTimeMillis() < deadline) { "No reply in time" }
             runLooper()
         }
-        return reply!!
+        return reply()!!
     }
 
     /** The value of a successful call. */

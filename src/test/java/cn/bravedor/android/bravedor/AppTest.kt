@@ -6,7 +6,10 @@ import cn.bravedor.android.bravedor.common.appconfig.AppEnvironment
 import cn.bravedor.android.bravedor.common.appconfig.AppRegion
 import cn.bravedor.android.bravedor.example.DartSide
 import cn.bravedor.android.bravedor.example.DartSide.Success
+import cn.bravedor.android.bravedor.logUtil.GooseLogFlattener
+import com.elvishew.xlog.LogLevel
 import io.flutter.embedding.engine.FlutterEngineCache
+import java.util.GregorianCalendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -33,6 +36,12 @@ class AppTest {
         assertTrue(log.contains("App Startup"))
         assertTrue(log.contains("App version: 1.0.0,"))
         assertTrue(log.contains("Environment: PROD, Region: CN, Channel: huawei."))
+    }
+
+    @Test
+    fun logLinesCarryTheCalendarYearAtTheTurnOfTheYear() {
+        val december30 = GregorianCalendar(2026, 11, 30, 12, 0).timeInMillis
+        assertTrue(GooseLogFlattener().flatten(december30, LogLevel.INFO, "App", "m").startsWith("2026-12-30 12:00:00"))
     }
 
     @Test

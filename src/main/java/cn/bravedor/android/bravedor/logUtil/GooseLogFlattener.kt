@@ -2,7 +2,7 @@ package cn.bravedor.android.bravedor.logUtil
 
 import com.elvishew.xlog.flattener.PatternFlattener
 
-private const val DEFAULT_PATTERN = "{d YYYY-MM-dd HH:mm:ss Z} [{l}] {m}"
+private const val DEFAULT_PATTERN = "{d yyyy-MM-dd HH:mm:ss Z} [{l}] {m}"
 
 class GooseLogFlattener: PatternFlattener(
     DEFAULT_PATTERN

@@ -30,7 +30,10 @@ import java.io.FileOutputStream
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -50,7 +53,11 @@ class SpeechTranscriber private constructor(private val param: TranscriberModel)
             if (param == null) return null
             val returnValue = SpeechTranscriber(param)
             val initializeResult = returnValue.initialize()
-            return if (initializeResult) returnValue else null
+            if (initializeResult) return returnValue
+            // What the steps before the failed one opened is closed here.
+            returnValue.audioFileOutputStream?.close()
+            returnValue.audioRecord?.release()
+            return null
         }
     }
 
@@ -60,7 +67,9 @@ class SpeechTranscriber private constructor(private val param: TranscriberModel)
     private var msRecognizer: SpeechRecognizer? = null
 
     private var audioRecord: AudioRecord? = null
+    @Volatile
     private var isRecording = false
+    private var recordingJob: Job? = null
     private var audioFileOutputStream: FileOutputStream? = null
     private var denoiser: OfflineSpeechDenoiser? = null
 
@@ -107,14 +116,14 @@ class SpeechTranscriber private constructor(private val param: TranscriberModel)
             audioRecord?.startRecording()
             isRecording = true
 
-            recordingScope.launch {
+            recordingJob = recordingScope.launch {
                 while (isRecording) {
                     val buffer = ShortArray(BUFFER_SIZE)
                     // A read that returns zero, a negative error code, or nothing because there is
                     // no recorder skips this pass without pushing or saving anything.
                     val readSize = audioRecord?.read(buffer, 0, buffer.size)?.takeIf { it > 0 } ?: continue
-                    // Little-endian PCM bytes of the whole buffer
-                    val byteBuffer = ByteArray(buffer.size * 2) { i ->
+                    // Little-endian PCM bytes of the samples read
+                    val byteBuffer = ByteArray(readSize * 2) { i ->
                         if (i % 2 == 0) buffer[i / 2] .toByte() else (buffer[i / 2].toInt() shr 8).toByte()
                     }
 
@@ -130,7 +139,7 @@ class SpeechTranscriber private constructor(private val param: TranscriberModel)
 
                     // Queued buffers are drained by the next recognized phrase and become the
                     // audio used to identify its speaker.
-                    audioBuffers.add(buffer)
+                    audioBuffers.add(buffer.copyOf(readSize))
                 }
             }
 
@@ -150,10 +159,23 @@ class SpeechTranscriber private constructor(private val param: TranscriberModel)
         try {
             msRecognizer?.stopContinuousRecognitionAsync()?.get()
             audioRecord?.stop()
+            // The read loop ends before the recorder is released and the streams are closed.
+            runBlocking { recordingJob?.join() }
             audioRecord?.release()
+            msRecognizer?.close()
+            msRecognizer = null
+            msAudioConfig?.close()
+            msAudioConfig = null
+            msPushStream?.close()
+            msPushStream = null
+            msSpeechConfig?.close()
+            msSpeechConfig = null
 
             audioFileOutputStream?.close()
             audioFileOutputStream = null
+            // Phrases still being classified finish before the denoiser is released and the
+            // results are saved.
+            runBlocking { classifyingScope.coroutineContext.job.children.forEach { it.join() } }
             denoiser?.release()
 
             // Results that give no JSON form are left out of `content.json`.

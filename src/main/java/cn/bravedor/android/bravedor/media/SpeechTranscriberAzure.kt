@@ -73,6 +73,13 @@ class SpeechTranscriberAzure(override val config: TranscriberAzureConfigModel): 
 
     override fun releaseSTTEngine() {
         msRecognizer?.close()
+        msRecognizer = null
+        msAudioConfig?.close()
+        msAudioConfig = null
+        msPushStream?.close()
+        msPushStream = null
+        msSpeechConfig?.close()
+        msSpeechConfig = null
     }
 
     private fun recognitionsCancelHandler(eventArgs: SpeechRecognitionCanceledEventArgs) {

@@ -105,7 +105,7 @@ open class SpeechTranscriberBase(open val config: TranscriberConfigModel) {
                     if (!isRecording) break
 
                     if (readCount > 0) {
-                        val byteBuffer = ByteArray(BUFFER_SIZE * 2)
+                        val byteBuffer = ByteArray(readCount * 2)
                         for (i in byteBuffer.indices) {
                             // Stores each sample little-endian, low byte first, which is the order
                             // extractAudioData reassembles.
@@ -117,7 +117,7 @@ open class SpeechTranscriberBase(open val config: TranscriberConfigModel) {
                         }
                         // Muting writes zeros instead of skipping the write, so byte offsets in
                         // data.raw keep matching recognizer timestamps.
-                        val data = if (isMuted) ByteArray(BUFFER_SIZE * 2) else byteBuffer
+                        val data = if (isMuted) ByteArray(readCount * 2) else byteBuffer
                         onListeningAudioData(data)
                         withContext(Dispatchers.IO) {
                             // The write lock keeps appends apart from extractAudioData's seek and

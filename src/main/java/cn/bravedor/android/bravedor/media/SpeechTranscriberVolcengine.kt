@@ -57,11 +57,12 @@ class SpeechTranscriberVolcengine(config: TranscriberVolcengineConfigModel) : Sp
         engine.setOptionInt("tts_rate", (16000))
         engine.setOptionInt("channel", 1)
         engine.setOptionInt("up_channel", 1)
-        // Init runs after all options above; a nonzero code aborts setup and the engine is not
-        // stored.
+        // Init runs after all options above; a nonzero code aborts setup and the engine is
+        // destroyed, not stored.
         var result = engine.initEngine()
         if(result != 0) {
             XLog.e("[SpeechTranscriberVolcengine] Failed to init volcengine ==> ${result}")
+            engine.destroyEngine()
             return false
         }
         engine.setListener(this)

@@ -22,7 +22,9 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
@@ -62,10 +64,12 @@ class SpeechVoiceAnalyzer {
     }
 
     private var audioRecord: AudioRecord? = null
+    @Volatile
     private var isRecording = false
+    private var recordingJob: Job? = null
     private val recordingScope = CoroutineScope(Dispatchers.IO)
 
-    private val audioData: MutableList<Float> = mutableListOf()
+    private var audioData: MutableList<Float> = mutableListOf()
 
     /**
      * A second call while recording returns true without opening another AudioRecord. Returns
@@ -95,12 +99,13 @@ class SpeechVoiceAnalyzer {
         )
 
         // 开始录音
-        audioData.clear()
+        // A new list, so a take still being processed keeps its own samples.
+        audioData = mutableListOf()
         audioRecord?.startRecording()
         isRecording = true
 
         // 异步录音
-        recordingScope.launch {
+        recordingJob = recordingScope.launch {
             val buffer = ShortArray(bufferSize)
             while (isRecording) {
                 val readSize = audioRecord?.read(buffer, 0, bufferSize) ?: 0
@@ -126,11 +131,15 @@ class SpeechVoiceAnalyzer {
 
         // 停止录音
         audioRecord?.stop()
+        // Clearing this flag ends the read loop in startRecording, which is waited for before the
+        // recorder is released and the take is processed.
+        isRecording = false  // 更新录音状态
+        runBlocking { recordingJob?.join() }
         audioRecord?.release()
         audioRecord = null
-        // Clearing this flag ends the read loop in startRecording.
-        isRecording = false  // 更新录音状态
 
+        // This take's samples; the next startRecording starts a new list.
+        val audioData = audioData
         // 处理录音数据
         recordingScope.launch {
             // 获取 VAD 配置
@@ -140,7 +149,6 @@ class SpeechVoiceAnalyzer {
                 withContext(Dispatchers.Main) {
                     resultCallback.success(null) // 返回 null
                 }
-                // audioData is left as is here; startRecording clears it before the next take.
                 return@launch // 退出协程
             }
 

@@ -116,9 +116,9 @@ class OAIDHelper : IIdentifierListener {
             MdidSdkHelper.InitSdk(cxt, isSDKLogOn, isGetOAID, isGetVAID, isGetAAID, this)
         } catch (e: Error) {
             e.printStackTrace()
-            0
+            1008615
         } finally {
-            XLog.d("[OAIDHelper] Time Consume:${endTimeMillis - startTimeMillis}")
+            XLog.d("[OAIDHelper] Time Consume:${System.nanoTime() - startTimeMillis}")
         }
         val supplierImpl = IdSupplierImpl()
         // SDK 初始化返回码

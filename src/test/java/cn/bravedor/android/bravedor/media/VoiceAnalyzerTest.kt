@@ -35,6 +35,17 @@ class VoiceAnalyzerTest {
     }
 
     @Test
+    fun aTakeStartedRightAfterStopLeavesTheStoppedTakeWhole() {
+        dart.play(voiceA(1.5) + silence(1.0) + voiceA(1.5))
+        assertEquals(Success(true), analyze("voice.analyze.start"))
+        dart.pass(5000)
+        val stopped = dart.send(INTERVIEW, "voice.analyze.stop")
+        assertEquals(Success(true), analyze("voice.analyze.start"))
+        assertEquals(10, ((dart.await(stopped) as Success).value as List<*>).size)
+        assertEquals(Success(null), analyze("voice.analyze.stop"))
+    }
+
+    @Test
     fun enrolmentFailsWithoutSpeechRecordingOrPermission() {
         assertEquals("RecordStatusError", (analyze("voice.analyze.stop") as Failure).code)
         assertEquals(Success(true), analyze("voice.analyze.start"))
