@@ -29,10 +29,10 @@ class GlobalChannel : MethodChannel.MethodCallHandler {
         /**
          * 注册全局通用 Channel
          */
-        fun registerWith(binartMessager: BinaryMessenger) {
+        fun registerWith(binaryMessenger: BinaryMessenger) {
             // Each call builds a new handler, so per-instance state such as the Finder guard and
             // the OAID helper starts empty again.
-            this.channel = MethodChannel(binartMessager, channelName)
+            this.channel = MethodChannel(binaryMessenger, channelName)
             this.channel?.setMethodCallHandler(GlobalChannel())
         }
     }
@@ -68,8 +68,8 @@ class GlobalChannel : MethodChannel.MethodCallHandler {
      * 更新主题模式
      */
     private fun updateAppearance(argument: Any, resultCallback: MethodChannel.Result) {
-        // -1 is MODE_NIGHT_FOLLOW_SYSTEM, so a non-map argument makes the app follow the system.
-        var mode = -1 // 跟随系统
+        // A non-map argument makes the app follow the system.
+        var mode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM // 跟随系统
         if (argument is Map<*, *>) {
             mode = when (argument["themeMode"]) {
                 0 -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM // 系统模式

@@ -31,7 +31,7 @@ class InterviewAudioChannel : MethodChannel.MethodCallHandler {
          * Set only in registerWith. Reading it before that throws
          * UninitializedPropertyAccessException.
          */
-        lateinit public var eventStreamHandler: TranscriptionStreamHandler
+        lateinit var eventStreamHandler: TranscriptionStreamHandler
 
         /**
          * 注册通道
@@ -71,9 +71,9 @@ class InterviewAudioChannel : MethodChannel.MethodCallHandler {
                 "voice.analyze.interview.mock" -> {
                     val args = call.arguments
                     if (args is Map<*, *> && args["interview_dir"] is String) {
-                        val interviewId = args["interview_dir"] as String
+                        val interviewDir = args["interview_dir"] as String
                         SpeechVoiceAnalyzer.getInstance().analyzeMockInterviewEmbeddings(
-                            interviewId, result
+                            interviewDir, result
                         )
                         return
                     }
