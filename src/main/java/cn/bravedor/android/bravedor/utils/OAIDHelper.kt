@@ -16,17 +16,12 @@ import java.io.InputStreamReader
  */
 class OAIDHelper : IIdentifierListener {
     // 是否支持OAID/AAID
-    @get:JvmName("getIsSupported")
-    @set:JvmName("setIsSupported")
     var isSupported = false
 
     // 是否启用OAID/AAID
-    @get:JvmName("getIsLimited")
-    @set:JvmName("setIsLimited")
     var isLimited = false
 
     // 是否支持请求oaid权限
-    @get:JvmName("getIsSupportRequestOAIDPermission")
     var isSupportRequestOAIDPermission = false
 
     var isSDKLogOn = true //是否输出日志
@@ -39,8 +34,8 @@ class OAIDHelper : IIdentifierListener {
         /**
          * 获取计时
          */
-        private var startTimeMillis = 0L
-        private var endTimeMillis = 0L
+        private var startTimeNanos = 0L
+        private var endTimeNanos = 0L
 
         /**
          * 证书
@@ -54,7 +49,7 @@ class OAIDHelper : IIdentifierListener {
             // Any failure returns an empty string, and getDeviceIds still passes it to InitCert.
             var pemString: String
             try {
-                val input: InputStream = context.getAssets().open(assetFileName)
+                val input: InputStream = context.assets.open(assetFileName)
                 val reader = BufferedReader(InputStreamReader(input))
                 //读取
                 pemString = reader.use { it.lineSequence().joinToString("\n") }
@@ -91,16 +86,15 @@ class OAIDHelper : IIdentifierListener {
         // Each call replaces the callback, so a pending asynchronous result is delivered to the
         // most recent caller.
         onAppIdsUpdate = callback
-        // The value is in nanoseconds. onSupport divides by 1,000,000, so 25,000,000 is logged as
-        // 25.0ms.
-        startTimeMillis = System.nanoTime()
+        // onSupport divides by 1,000,000, so 25,000,000 ns is logged as 25.0ms.
+        startTimeNanos = System.nanoTime()
         // Cert init runs at most once per instance after it succeeds. A failed attempt is retried
         // on the next call.
         if (!isCertInit) {
             try {
                 isCertInit = MdidSdkHelper.InitCert(cxt, loadPemFromAssetFile(cxt, ASSET_FILE_NAME_CERT))
             } catch (e: Error) {
-                XLog.e("[OAIDHelper] getDeviceIds: ${e.printStackTrace()}");
+                XLog.e("[OAIDHelper] getDeviceIds: ${e.printStackTrace()}")
             }
             if (!isCertInit) {
                 XLog.w("[OAIDHelper] getDeviceIds: cert init failed")
@@ -110,7 +104,7 @@ class OAIDHelper : IIdentifierListener {
         try {
             MdidSdkHelper.setGlobalTimeout(5000) //5秒超时
         } catch (e: Error) {
-            XLog.e("[OAIDHelper] setGlobalTimeout: ${e.printStackTrace()}");
+            XLog.e("[OAIDHelper] setGlobalTimeout: ${e.printStackTrace()}")
         }
         val errCode = try {
             MdidSdkHelper.InitSdk(cxt, isSDKLogOn, isGetOAID, isGetVAID, isGetAAID, this)
@@ -118,7 +112,7 @@ class OAIDHelper : IIdentifierListener {
             e.printStackTrace()
             1008615
         } finally {
-            XLog.d("[OAIDHelper] Time Consume:${System.nanoTime() - startTimeMillis}")
+            XLog.d("[OAIDHelper] Time Consume:${System.nanoTime() - startTimeNanos}")
         }
         val supplierImpl = IdSupplierImpl()
         // SDK 初始化返回码
@@ -174,9 +168,9 @@ class OAIDHelper : IIdentifierListener {
             onAppIdsUpdate?.onIdsValid(null)
             return
         }
-        endTimeMillis = System.nanoTime()
+        endTimeNanos = System.nanoTime()
         val oaid = supplier.oaid
-        XLog.d("[OAIDHelper] onSupport: ids: $oaid, Time Consume: ${(endTimeMillis - startTimeMillis).toFloat() / 1000000}ms")
+        XLog.d("[OAIDHelper] onSupport: ids: $oaid, Time Consume: ${(endTimeNanos - startTimeNanos).toFloat() / 1000000}ms")
         this.isSupported = supplier.isSupported
         this.isLimited = supplier.isLimited
         this.isSupportRequestOAIDPermission = supplier.isSupportRequestOAIDPermission
