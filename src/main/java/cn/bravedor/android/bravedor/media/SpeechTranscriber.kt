@@ -52,8 +52,7 @@ class SpeechTranscriber private constructor(private val param: TranscriberModel)
         fun create(param: TranscriberModel?): SpeechTranscriber? {
             if (param == null) return null
             val returnValue = SpeechTranscriber(param)
-            val initializeResult = returnValue.initialize()
-            if (initializeResult) return returnValue
+            if (returnValue.initialize()) return returnValue
             // What the steps before the failed one opened is closed here.
             returnValue.audioFileOutputStream?.close()
             returnValue.audioRecord?.release()
@@ -92,17 +91,10 @@ class SpeechTranscriber private constructor(private val param: TranscriberModel)
      * null.
      */
     private fun initialize(): Boolean {
-        val audioDirSetupResult = setupRecordDir()
-        if (!audioDirSetupResult) return false
-
-        val speechSDKSetupResult = setupAzureSDK()
-        if (!speechSDKSetupResult) return false
-
-        val microphoneSetupResult = setupMicrophone()
-        if (!microphoneSetupResult) return false
-
-        val sherpaSetupResult = setupSherpa()
-        if (!sherpaSetupResult) return false
+        if (!setupRecordDir()) return false
+        if (!setupAzureSDK()) return false
+        if (!setupMicrophone()) return false
+        if (!setupSherpa()) return false
 
         return true
     }
@@ -124,12 +116,12 @@ class SpeechTranscriber private constructor(private val param: TranscriberModel)
                     val readSize = audioRecord?.read(buffer, 0, buffer.size)?.takeIf { it > 0 } ?: continue
                     // Little-endian PCM bytes of the samples read
                     val byteBuffer = ByteArray(readSize * 2) { i ->
-                        if (i % 2 == 0) buffer[i / 2] .toByte() else (buffer[i / 2].toInt() shr 8).toByte()
+                        if (i % 2 == 0) buffer[i / 2].toByte() else (buffer[i / 2].toInt() shr 8).toByte()
                     }
 
                     // Audio is withheld from recognition only while the mock role is the
                     // interviewer. It is still written to the file and queued for speaker checks.
-                    if (mockSpeakingRole == null || mockSpeakingRole != InterviewRole.INTERVIEWER) {
+                    if (mockSpeakingRole != InterviewRole.INTERVIEWER) {
                         msPushStream?.write(byteBuffer)
                     }
 
@@ -195,15 +187,13 @@ class SpeechTranscriber private constructor(private val param: TranscriberModel)
         val dirFile = File(param.fileDir)
         try {
             if (dirFile.exists()) {
-                val deletionResult = dirFile.deleteRecursively()
-                if (!deletionResult) {
+                if (!dirFile.deleteRecursively()) {
                     XLog.e("[Transcriber] Can not delete existed dir.")
                     return false
                 }
             }
 
-            val createDirResult = dirFile.mkdirs()
-            if (!createDirResult) {
+            if (!dirFile.mkdirs()) {
                 XLog.e("[Transcriber] Can not create folder recursively")
                 return false
             }
@@ -211,8 +201,7 @@ class SpeechTranscriber private constructor(private val param: TranscriberModel)
             val audioFile = File(dirFile, "data.raw")
             // The directory was just recreated, so `false` here means the file could not be
             // created.
-            val audioFileCreateResult = audioFile.createNewFile()
-            if (!audioFileCreateResult) {
+            if (!audioFile.createNewFile()) {
                 XLog.e("[Transcriber] Can not create data.raw")
                 return false
             }
@@ -237,7 +226,7 @@ class SpeechTranscriber private constructor(private val param: TranscriberModel)
         val audioConfig = AudioConfig.fromStreamInput(pushStream) ?: return false
         val speechRecognizer = SpeechRecognizer(speechConfig, audioConfig).apply {
             canceled.addEventListener { _, eventArgs ->
-                recognitionsCancelHandler(eventArgs)
+                recognitionCanceledHandler(eventArgs)
             }
             recognized.addEventListener { _, eventArgs ->
                 recognizedHandler(eventArgs)
@@ -293,23 +282,23 @@ class SpeechTranscriber private constructor(private val param: TranscriberModel)
         SpeakerRecognition.manager.add("BraveDor", param.embeddings)
 
         // Denoise
-        val numThreads = Runtime.getRuntime().availableProcessors()
+        val processors = Runtime.getRuntime().availableProcessors()
 
         val gtcrnModelConfig = OfflineSpeechDenoiserGtcrnModelConfig("models/gtcrn_simple.onnx")
         // This uses half the cores, but never fewer than 2. For example, 8 cores give 4 threads
         // and 2 cores give 2.
-        val modelConfig = OfflineSpeechDenoiserModelConfig(gtcrnModelConfig, maxOf(2, numThreads / 2))
+        val modelConfig = OfflineSpeechDenoiserModelConfig(gtcrnModelConfig, maxOf(2, processors / 2))
         val config = OfflineSpeechDenoiserConfig(modelConfig)
-        denoiser = OfflineSpeechDenoiser(App.sharedInstance.getAssets(), config)
+        denoiser = OfflineSpeechDenoiser(App.sharedInstance.assets, config)
 
         return true
     }
 
     //endregion
 
-    //region Azure Hooker
+    //region Azure Event Handlers
 
-    private fun recognitionsCancelHandler(eventArgs: SpeechRecognitionCanceledEventArgs) {
+    private fun recognitionCanceledHandler(eventArgs: SpeechRecognitionCanceledEventArgs) {
         XLog.w(
             "[Transcriber] Azure cancellation ==> ${eventArgs.reason.value} - ${eventArgs.errorCode.value}" +
                     " \n " +

@@ -38,7 +38,7 @@ class SpeechTranscriberAzure(override val config: TranscriberAzureConfigModel): 
         val audioConfig = AudioConfig.fromStreamInput(pushStream) ?: return false
         val recognizer = SpeechRecognizer(speechConfig, audioConfig)
         recognizer.canceled.addEventListener { _, speechRecognitionCanceledEventArgs ->
-            recognitionsCancelHandler(speechRecognitionCanceledEventArgs)
+            recognitionCanceledHandler(speechRecognitionCanceledEventArgs)
         }
         recognizer.recognized.addEventListener { _, event -> recognizedHandler(event) }
         recognizer.recognizing.addEventListener { _, event -> recognizingHandler(event) }
@@ -56,7 +56,7 @@ class SpeechTranscriberAzure(override val config: TranscriberAzureConfigModel): 
 
     override suspend fun onListeningAudioData(data: ByteArray) {
         // While the interviewer role is mocked, audio is dropped rather than pushed.
-        if (mockSpeakingRole != null && mockSpeakingRole == InterviewRole.INTERVIEWER) return
+        if (mockSpeakingRole == InterviewRole.INTERVIEWER) return
         msPushStream?.write(data)
     }
 
@@ -82,7 +82,7 @@ class SpeechTranscriberAzure(override val config: TranscriberAzureConfigModel): 
         msSpeechConfig = null
     }
 
-    private fun recognitionsCancelHandler(eventArgs: SpeechRecognitionCanceledEventArgs) {
+    private fun recognitionCanceledHandler(eventArgs: SpeechRecognitionCanceledEventArgs) {
         XLog.w(
             "[SpeechTranscriberAzure] Azure cancellation ==> ${eventArgs.reason.value} - ${eventArgs.errorCode.value} \n ${eventArgs.errorDetails}"
         )

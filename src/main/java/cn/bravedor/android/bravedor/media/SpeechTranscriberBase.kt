@@ -356,17 +356,17 @@ open class SpeechTranscriberBase(open val config: TranscriberConfigModel) {
     }
 
     private fun extractAudioData(
-        startMills: Long,
-        endMills: Long,
+        startAt: Long,
+        endAt: Long,
     ): FloatArray {
         // Offsets are in 100 ns units; 16-bit mono PCM at SAMPLE_RATE. Whole samples, so the
         // seek never lands inside one.
-        val startByte = startMills * SAMPLE_RATE / 10_000_000 * AUDIO_FORMAT
+        val startByte = startAt * SAMPLE_RATE / 10_000_000 * AUDIO_FORMAT
         // AUDIO_FORMAT is ENCODING_PCM_16BIT, whose constant value 2 is used here as bytes per
         // sample, so one second is 32000 bytes. For example, start 20,000,000 and end 30,000,000
         // (2 s to 3 s) seek to byte 64000 and read 32000 bytes.
         val byteCount =
-            ((endMills - startMills).toDouble() * 1E-07 * (AUDIO_FORMAT * SAMPLE_RATE)).toInt()
+            ((endAt - startAt).toDouble() * 1E-07 * (AUDIO_FORMAT * SAMPLE_RATE)).toInt()
         readLock.withLock {
             try {
                 val file = randomAccessFile ?: return floatArrayOf()
@@ -407,7 +407,7 @@ open class SpeechTranscriberBase(open val config: TranscriberConfigModel) {
             return
         }
 
-        val lastMills = startAt + duration
+        val endAt = startAt + duration
 
         // A mock role skips speaker classification and is stored and emitted right away.
         if (mockSpeakingRole != null) {
@@ -415,7 +415,7 @@ open class SpeechTranscriberBase(open val config: TranscriberConfigModel) {
                 content = content,
                 interviewRole = mockSpeakingRole,
                 startAt = startAt,
-                endAt = lastMills,
+                endAt = endAt,
             ).let { model ->
                 val map = model.toMap()
                 transcriptionResults.add(model)
@@ -431,7 +431,7 @@ open class SpeechTranscriberBase(open val config: TranscriberConfigModel) {
                     return@launch
                 }
 
-                val samples = extractAudioData(startAt, lastMills)
+                val samples = extractAudioData(startAt, endAt)
                 if (samples.isEmpty()) {
                     return@launch
                 }
@@ -453,14 +453,14 @@ open class SpeechTranscriberBase(open val config: TranscriberConfigModel) {
                             content = content,
                             interviewRole = InterviewRole.INTERVIEWER,
                             startAt = startAt,
-                            endAt = lastMills
+                            endAt = endAt
                         )
                     } else {
                         TranscriptionModel(
                             content = content,
                             interviewRole = InterviewRole.INTERVIEWEE,
                             startAt = startAt,
-                            endAt = lastMills
+                            endAt = endAt
                         )
                     }
 

@@ -1,7 +1,5 @@
 package cn.bravedor.android.bravedor.media
 
-import android.app.Application
-
 import cn.bravedor.android.bravedor.App
 import cn.bravedor.android.bravedor.media.model.InterviewRole
 import cn.bravedor.android.bravedor.media.model.TranscriberVolcengineConfigModel
@@ -35,7 +33,7 @@ class SpeechTranscriberVolcengine(config: TranscriberVolcengineConfigModel) : Sp
         if(!enginePrepared) {
             SpeechEngineGenerator.PrepareEnvironment(
                 App.sharedInstance.applicationContext,
-                App.sharedInstance as Application
+                App.sharedInstance
             )
             enginePrepared = true
         }
@@ -54,12 +52,12 @@ class SpeechTranscriberVolcengine(config: TranscriberVolcengineConfigModel) : Sp
         engine.setOptionString("resource_id", config.asrResourceID)
         engine.setOptionInt("protocol_type", 1)
         // Rate and channel options describe the fed stream: 16000 Hz, one channel.
-        engine.setOptionInt("tts_rate", (16000))
+        engine.setOptionInt("tts_rate", SAMPLE_RATE)
         engine.setOptionInt("channel", 1)
         engine.setOptionInt("up_channel", 1)
         // Init runs after all options above; a nonzero code aborts setup and the engine is
         // destroyed, not stored.
-        var result = engine.initEngine()
+        val result = engine.initEngine()
         if(result != 0) {
             XLog.e("[SpeechTranscriberVolcengine] Failed to init volcengine ==> ${result}")
             engine.destroyEngine()
@@ -112,11 +110,11 @@ class SpeechTranscriberVolcengine(config: TranscriberVolcengineConfigModel) : Sp
 
     override suspend fun onListeningAudioData(data: ByteArray) {
         val engine = engine
-        if (mockSpeakingRole != null && mockSpeakingRole == InterviewRole.INTERVIEWER) {
+        if (mockSpeakingRole == InterviewRole.INTERVIEWER) {
             // Feed silence of the same length while the interviewer role is mocked
-            engine?.feedAudio(ByteArray(data.size), (data.size))
+            engine?.feedAudio(ByteArray(data.size), data.size)
         } else {
-            engine?.feedAudio(data, (data.size))
+            engine?.feedAudio(data, data.size)
         }
     }
 
@@ -166,7 +164,7 @@ class SpeechTranscriberVolcengine(config: TranscriberVolcengineConfigModel) : Sp
         }
     }
 
-    private fun processTranscriptionData (stringData: String, isFinal: Boolean) {
+    private fun processTranscriptionData(stringData: String, isFinal: Boolean) {
         // Unknown keys are skipped and nulls or invalid values fall back to defaults.
         val json = Json {
             ignoreUnknownKeys = true
