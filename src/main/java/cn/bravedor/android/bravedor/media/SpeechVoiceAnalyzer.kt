@@ -158,16 +158,16 @@ class SpeechVoiceAnalyzer {
             )
 
             val windowSize = 512
-            val bufferSize = audioData.size // 直接使用 audioData 的大小
+            val sampleCount = audioData.size // 直接使用 audioData 的大小
             // Only whole 512-sample windows reach the VAD. With 1000 samples this is 1 window, and
             // samples 512..999 only feed the whole-take embeddings below.
-            val numBytes = bufferSize / windowSize
+            val numWindows = sampleCount / windowSize
 
             // 获取语音片段
             val segments = mutableListOf<SpeechSegment>()
-            for (i in 0 until numBytes) {  // 操作 audioData
+            for (i in 0 until numWindows) {  // 操作 audioData
                 val start = i * windowSize
-                val end = min(bufferSize, start + windowSize)
+                val end = min(sampleCount, start + windowSize)
                 vad.acceptWaveform(audioData.subList(start, end).toFloatArray()) // 将子列表转换为 FloatArray
 
                 // Drains every finished segment while speech is detected, so the queue does not
@@ -198,14 +198,14 @@ class SpeechVoiceAnalyzer {
             }
 
             // 初始化降噪引擎
-            val numThreads = Runtime.getRuntime().availableProcessors()
+            val processors = Runtime.getRuntime().availableProcessors()
             // Thread count is half the cores but at least 2, e.g. 8 cores gives 4 and 2 cores
             // gives 2.
             val denoiserModelConfig = OfflineSpeechDenoiserModelConfig(
                 gtcrn = OfflineSpeechDenoiserGtcrnModelConfig(
                     model = "models/gtcrn_simple.onnx" // 请确保模型路径正确
                 ),
-                numThreads = max(2, numThreads / 2)
+                numThreads = max(2, processors / 2)
             )
 
             val config = OfflineSpeechDenoiserConfig(model = denoiserModelConfig)
@@ -219,35 +219,35 @@ class SpeechVoiceAnalyzer {
             // 对每个语音片段进行增强和声纹提取
             for (segment in segments) {
                 // 使用降噪引擎进行降噪
-                val embedding1 = extractEmbeddings(segment.samples, denoiser, true)
+                val denoisedEmbedding = extractEmbeddings(segment.samples, denoiser, true)
                 // Empty vectors are dropped, so ret can hold fewer than four entries per segment.
-                if (embedding1.isNotEmpty()) {
-                    ret.add(embedding1) // 添加到结果列表
+                if (denoisedEmbedding.isNotEmpty()) {
+                    ret.add(denoisedEmbedding) // 添加到结果列表
                 }
-                val embedding2 = extractEmbeddings(segment.samples, denoiser, false)
-                if (embedding2.isNotEmpty()) {
-                    ret.add(embedding2)
+                val rawEmbedding = extractEmbeddings(segment.samples, denoiser, false)
+                if (rawEmbedding.isNotEmpty()) {
+                    ret.add(rawEmbedding)
                 }
-                val embedding3 = extractEmbeddings(adjustVolume(segment.samples, 1.2f), denoiser, true)
-                if (embedding3.isNotEmpty()) {
-                    ret.add(embedding3)
+                val louderEmbedding = extractEmbeddings(adjustVolume(segment.samples, 1.2f), denoiser, true)
+                if (louderEmbedding.isNotEmpty()) {
+                    ret.add(louderEmbedding)
                 }
-                val embedding4 = extractEmbeddings(adjustVolume(segment.samples, 0.8f), denoiser, true)
-                if (embedding4.isNotEmpty()) {
-                    ret.add(embedding4)
+                val quieterEmbedding = extractEmbeddings(adjustVolume(segment.samples, 0.8f), denoiser, true)
+                if (quieterEmbedding.isNotEmpty()) {
+                    ret.add(quieterEmbedding)
                 }
             }
 
             // The whole take is embedded as well, denoised and raw, on top of the per-segment
             // vectors.
-            val embedding5 = extractEmbeddings(audioData.toFloatArray(), denoiser, true)
-            if (embedding5.isNotEmpty()) {
-                ret.add(embedding5)
+            val takeDenoisedEmbedding = extractEmbeddings(audioData.toFloatArray(), denoiser, true)
+            if (takeDenoisedEmbedding.isNotEmpty()) {
+                ret.add(takeDenoisedEmbedding)
             }
 
-            val embedding6 = extractEmbeddings(audioData.toFloatArray(), denoiser, false)
-            if (embedding6.isNotEmpty()) {
-                ret.add(embedding6)
+            val takeRawEmbedding = extractEmbeddings(audioData.toFloatArray(), denoiser, false)
+            if (takeRawEmbedding.isNotEmpty()) {
+                ret.add(takeRawEmbedding)
             }
 
             // 释放降噪引擎
@@ -346,12 +346,12 @@ class SpeechVoiceAnalyzer {
         val audioSamples = readRawPcm16leMonoToFloatArray(audioFile)
 
         // 初始化降噪引擎
-        val numThreads = Runtime.getRuntime().availableProcessors()
+        val processors = Runtime.getRuntime().availableProcessors()
         val denoiserModelConfig = OfflineSpeechDenoiserModelConfig(
             gtcrn = OfflineSpeechDenoiserGtcrnModelConfig(
                 model = "models/gtcrn_simple.onnx" // 请确保模型路径正确
             ),
-            numThreads = max(2, numThreads / 2)
+            numThreads = max(2, processors / 2)
         )
 
         val config = OfflineSpeechDenoiserConfig(model = denoiserModelConfig)
@@ -394,21 +394,21 @@ class SpeechVoiceAnalyzer {
                     // 处理提取的语音片段
                     XLog.d("[VoiceAnalyzer] Extracting Mock. index: $i, duration: $duration")
 
-                    val embedding1 = extractEmbeddings(samples, denoiser, true)
-                    if (embedding1.isNotEmpty()) {
-                        ret.add(embedding1) // 添加到结果列表
+                    val denoisedEmbedding = extractEmbeddings(samples, denoiser, true)
+                    if (denoisedEmbedding.isNotEmpty()) {
+                        ret.add(denoisedEmbedding) // 添加到结果列表
                     }
-                    val embedding2 = extractEmbeddings(samples, denoiser, false)
-                    if (embedding2.isNotEmpty()) {
-                        ret.add(embedding2)
+                    val rawEmbedding = extractEmbeddings(samples, denoiser, false)
+                    if (rawEmbedding.isNotEmpty()) {
+                        ret.add(rawEmbedding)
                     }
-                    val embedding3 = extractEmbeddings(adjustVolume(samples, 1.2f), denoiser, true)
-                    if (embedding3.isNotEmpty()) {
-                        ret.add(embedding3)
+                    val louderEmbedding = extractEmbeddings(adjustVolume(samples, 1.2f), denoiser, true)
+                    if (louderEmbedding.isNotEmpty()) {
+                        ret.add(louderEmbedding)
                     }
-                    val embedding4 = extractEmbeddings(adjustVolume(samples, 0.8f), denoiser, true)
-                    if (embedding4.isNotEmpty()) {
-                        ret.add(embedding4)
+                    val quieterEmbedding = extractEmbeddings(adjustVolume(samples, 0.8f), denoiser, true)
+                    if (quieterEmbedding.isNotEmpty()) {
+                        ret.add(quieterEmbedding)
                     }
 
                     count += 1
@@ -455,17 +455,16 @@ class SpeechVoiceAnalyzer {
     private fun readRawPcm16leMonoToFloatArray(audioFile: File): FloatArray {
         val audioBytes = audioFile.readBytes()
         // A trailing odd byte is ignored.
-        val sampleSize = audioBytes.size / 2  // 每个样本2个字节
-        val float = FloatArray(sampleSize) { index ->
+        val sampleCount = audioBytes.size / 2  // 每个样本2个字节
+        return FloatArray(sampleCount) { index ->
             // 读取每个样本，注意 PCM16LE 是小端字节顺序
-            val byte1 = audioBytes[index * 2].toInt() and 0xFF
+            val lowByte = audioBytes[index * 2].toInt() and 0xFF
             // The high byte keeps its sign before the shift, e.g. bytes 0x00, 0x80 give -32768,
             // which becomes -1.0.
-            val byte2 = audioBytes[index * 2 + 1].toInt() shl 8
-            val sampleValue = byte1 or byte2
+            val highByte = audioBytes[index * 2 + 1].toInt() shl 8
+            val sampleValue = lowByte or highByte
             sampleValue / 32768.0f // 转换为浮点数值
-        }.map { max(-1.0f, min(1.0f, it)) } .toFloatArray()
-        return float
+        }.map { max(-1.0f, min(1.0f, it)) }.toFloatArray()
     }
 
 }
