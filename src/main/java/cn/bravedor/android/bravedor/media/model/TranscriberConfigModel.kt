@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * @property language 语言
  */
 @Serializable
-open class TranscriberConfigModel constructor(
+open class TranscriberConfigModel(
     val interviewId: String,
     val embeddings: Array<FloatArray>,
     val fileDir: String,

@@ -50,23 +50,23 @@ data class TranscriberModel(
          * Returns null if any field is missing or has the wrong type, or if any list element is
          * unsupported. One bad element rejects the whole map. The input key is "interviewId".
          */
-        fun parse(argu: Map<String, Any?>): TranscriberModel? {
-            val token = argu["token"] as? String ?: return null
-            val region = argu["region"] as? String ?: return null
-            val interviewId = argu["interviewId"] as? String ?: return null
-            val embeddings0 = argu["embeddings"] as? List<*> ?: return null
-            val fileDir = argu["fileDir"] as? String ?: return null
-            val language = argu["language"] as? String ?: return null
+        fun parse(argument: Map<String, Any?>): TranscriberModel? {
+            val token = argument["token"] as? String ?: return null
+            val region = argument["region"] as? String ?: return null
+            val interviewId = argument["interviewId"] as? String ?: return null
+            val rawEmbeddings = argument["embeddings"] as? List<*> ?: return null
+            val fileDir = argument["fileDir"] as? String ?: return null
+            val language = argument["language"] as? String ?: return null
             val embeddings = mutableListOf<FloatArray>()
-            for (embedding0 in embeddings0) {
+            for (embedding in rawEmbeddings) {
                 // Elements may arrive either as float arrays or as raw bytes. Anything else
                 // returns null.
-                if (embedding0 is FloatArray) {
-                    embeddings.add(embedding0)
-                } else if (embedding0 is ByteArray) {
+                if (embedding is FloatArray) {
+                    embeddings.add(embedding)
+                } else if (embedding is ByteArray) {
                     try {
                         // Raw bytes hold little-endian 32-bit floats
-                        val floats = ByteBuffer.wrap(embedding0).apply {
+                        val floats = ByteBuffer.wrap(embedding).apply {
                             order(ByteOrder.LITTLE_ENDIAN)
                         }.asFloatBuffer().let {
                             // remaining() is the byte count divided by 4, so trailing bytes are
@@ -84,11 +84,11 @@ data class TranscriberModel(
                 }
             }
             // An empty keyword list is accepted. A non-string entry returns null.
-            val keywords0 = argu["keywords"] as? List<*> ?: return null
+            val rawKeywords = argument["keywords"] as? List<*> ?: return null
             val keywords = mutableListOf<String>()
-            for (keywords1 in keywords0) {
-                if (keywords1 is String) {
-                    keywords.add(keywords1)
+            for (keyword in rawKeywords) {
+                if (keyword is String) {
+                    keywords.add(keyword)
                 } else {
                     return null
                 }
