@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Live transcription with Azure (J13): the real Speech SDK runs up to the connection, which no machine here can make. */
+/** Live transcription with Azure: the real Speech SDK runs up to the connection, which no machine here can make. */
 @RunWith(RobolectricTestRunner::class)
 class AzureTranscriptionTest {
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Live transcription with Volcengine (J10-J12), through the interview channel. */
+/** Live transcription with Volcengine through the interview channel. */
 @RunWith(RobolectricTestRunner::class)
 class TranscriptionTest {
     private val dart = DartSide().apply { listen() }
